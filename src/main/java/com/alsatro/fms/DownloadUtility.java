@@ -179,8 +179,6 @@ public class DownloadUtility {
 
                     Map<String, Object> _dic = new HashMap<>();
                     _dic.put("filePath", mDownloadFilePath);
-                    // Under "fileType" this passes the MIME type given to download(), not its
-                    // fileType argument. downloadFinish puts the extension under the same key.
                     _dic.put("fileType", mDownloadFileMimeType);
 
                     // 5: download completed
@@ -218,7 +216,8 @@ public class DownloadUtility {
                 // getUriForFile throws and the whole method is abandoned.
                 Uri photoURI = FileProvider.getUriForFile(FMSApplication.getInstance().getBaseContext(), _context.getApplicationContext().getPackageName() + ".fileprovider", file);
                 // The extension is expected without a dot. An unknown extension gives a null type.
-                _intent.setDataAndType(photoURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix));
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
+                _intent.setDataAndType(photoURI, mimeType);
                 _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // FLAG_IMMUTABLE is required from API 31, where PendingIntents must state their
                 // mutability.
@@ -266,7 +265,7 @@ public class DownloadUtility {
 
                 Map<String, Object> _dic = new HashMap<>();
                 _dic.put("filePath", filePath);
-                _dic.put("fileType", suffix);
+                _dic.put("fileType", mimeType);
 
                 // 5: download completed
                 MainActivity.notifyUI(5, _dic);

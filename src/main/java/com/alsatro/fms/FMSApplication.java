@@ -1,8 +1,15 @@
 package com.alsatro.fms;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+
+import androidx.core.content.ContextCompat;
 
 public class FMSApplication extends Application {
     private static FMSApplication mInstance;
@@ -19,6 +26,13 @@ public class FMSApplication extends Application {
         // called before onCreate.
         mInstance = this;
         _font = Typeface.createFromAsset(getApplicationContext().getAssets(), "fontawesome-webfont.ttf");
+        // DownloadManager reports each finished download to the app with this broadcast.
+        ContextCompat.registerReceiver(this, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                DownloadUtility.onDownloadCompleted();
+            }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
     }
 
     public static FMSApplication getInstance() {

@@ -88,8 +88,8 @@ public class FMSService extends Service {
             while (isRunning) {
                 try {
                     String domain = FunTool.readConfig(FMSService.this, "domain", "");
-                    String strCookie = FunTool.readConfig(FMSService.this, "cookie", "");
-                    String strUA = FunTool.readConfig(FMSService.this, "userAgent", "");
+                    String strCookie = FunTool.readConfig(FMSService.this, "oldCookieStr", "");
+                    String strUA = FunTool.readConfig(FMSService.this, "webViewUserAgent", "");
 
                     String token = "";
                     String strCookies[] = strCookie.split(";");

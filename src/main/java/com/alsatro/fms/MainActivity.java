@@ -206,6 +206,7 @@ public class MainActivity extends Activity {
 
 
 		//----------------------------------------------
+			mWebView.addJavascriptInterface(new BlobUtility(), BlobUtility.JS_NAME);
 			mWebView.setDownloadListener(new DownloadListener() {
 				@Override
 				public void onDownloadStart(final String url,

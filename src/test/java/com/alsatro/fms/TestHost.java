@@ -1,0 +1,85 @@
+package com.alsatro.fms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part in tests: what Android, the page or the stand-in server would do. */
+final class TestHost {
+
+    /** Android starts FirebaseInitProvider with the app; Robolectric starts no manifest provider. */
+    static void startProviders() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.alsatro.fms.firebaseinitprovider");
+    }
+
+    static void config(String key, String value) {
+        FunTool.writeConfig(RuntimeEnvironment.getApplication(), key, value);
+    }
+
+    static String config(String key) {
+        return FunTool.readConfig(RuntimeEnvironment.getApplication(), key, "");
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** StubServer run as the README runs it, on a free port, with a copy of its data files. */
+    static final class Stub implements AutoCloseable {
+        final Path data;
+        final int port;
+        private final Process process;
+
+        Stub() throws Exception {
+            data = Files.createTempDirectory("stub");
+            for (String name : new String[]{"users.properties", "settings.properties", "alerts.txt", "logo.png", "fms-update.apk"}) {
+                Files.copy(Paths.get("stubs", name), data.resolve(name));
+            }
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            process = new ProcessBuilder(java, "stubs/StubServer.java", String.valueOf(port), data.toString())
+                    .redirectErrorStream(true).redirectOutput(data.resolve("log").toFile()).start();
+            for (int i = 0; i < 600; i++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    return;
+                } catch (Exception notYet) {
+                    Thread.sleep(50);
+                }
+            }
+            throw new IllegalStateException("StubServer did not start");
+        }
+
+        String domain() {
+            return "127.0.0.1:" + port;
+        }
+
+        @Override
+        public void close() {
+            process.destroy();
+        }
+    }
+}
