@@ -872,6 +872,8 @@ public class MainActivity extends Activity {
 			this.m_src = src;
 		}
 	}
+	private Timer mTimer;
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -885,12 +887,15 @@ public class MainActivity extends Activity {
 				mHandler.sendMessage(msg);
 			}
 		}, 1000, 1000 * 60);
+		mTimer = timer;
 	}
 
 	//--------------------------------------//
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// Stopped, the app is no longer in front: its timer must not mark it active again.
+		mTimer.cancel();
 		FunTool.writeConfig(getApplication(), "active","0");
 	}
 	// 文件选择回调（openFileChooser）
