@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +30,7 @@ public class Start {
         while (System.currentTimeMillis() < end) {
             if (intent != null) {
                 Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                showing = Robolectric.buildActivity(screen, intent).setup().get();
+                showing = TestHost.launch(screen, intent).get();
                 System.out.println("Opened " + screen.getSimpleName());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

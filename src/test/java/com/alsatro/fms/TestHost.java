@@ -2,29 +2,69 @@ package com.alsatro.fms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part in tests: what Android, the page or the stand-in server would do. */
 final class TestHost {
 
-    /** Android starts FirebaseInitProvider with the app; Robolectric starts no manifest provider. */
-    static void startProviders() {
+    /**
+     * Android starts FirebaseInitProvider with the app; Robolectric starts no manifest provider.
+     * A new process also starts with FileProvider's empty cache, whose roots Robolectric's new data
+     * folder of each test would miss.
+     */
+    static void startProviders() throws ReflectiveOperationException {
+        stopLaunched();
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.alsatro.fms.firebaseinitprovider");
+    }
+
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /** Opens an activity as Android does: one that finishes in onCreate is neither started nor resumed. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Stops the activities of an earlier test, as a new process would, and so their timers. */
+    private static void stopLaunched() {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.pause().stop();
+            } catch (RuntimeException alreadyStopped) {
+            }
+        }
+        launched.clear();
     }
 
     static void config(String key, String value) {

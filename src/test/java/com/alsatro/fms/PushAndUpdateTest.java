@@ -1,0 +1,106 @@
+package com.alsatro.fms;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushAndUpdateTest {
+    private TestHost.Stub stub;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startProviders();
+        stub = new TestHost.Stub();
+        TestHost.config("domain", stub.domain());
+        TestHost.config("loginUsername", "demo");
+        TestHost.config("loginPassword", "demo123");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        stub.close();
+    }
+
+    private String stubLog() throws Exception {
+        return Files.readString(stub.data.resolve("log"));
+    }
+
+    @Test
+    public void newPushTokenIsSavedAndSentWhenLoggedIn() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onNewToken("device-2");
+        assertEquals("device-2", TestHost.config("deviceToken"));
+        Thread.sleep(500);
+        assertFalse(stubLog().contains("/api2/login"));
+
+        TestHost.config("token", "t1");
+        service.onNewToken("device-3");
+        File devices = stub.data.resolve("devices.properties").toFile();
+        TestHost.waitFor(() -> devices.exists());
+        assertTrue(Files.readString(devices.toPath()).contains("demo=device-3"));
+    }
+
+    @Test
+    public void newWebVerClearsTheCacheAndAnUnsignedApkIsNotKept() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(stub.port));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File oldCache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "webviewCache/old");
+        assertTrue(oldCache.mkdirs());
+        TestHost.config("token", "t1");
+
+        MainActivity main = TestHost.launch(MainActivity.class, null).get();
+        WebView webView = main.findViewById(R.id.webView);
+        TestHost.waitFor(() -> shadowOf(webView).wasClearCacheCalled());
+        assertEquals("2026.12.1", TestHost.config("webVer"));
+        assertFalse(oldCache.exists());
+
+        TestHost.waitFor(() -> {
+            try {
+                return stubLog().contains("GET http://update.example/app/fms-update.apk");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        File apk = new File(Environment.getExternalStorageDirectory(), "fms/fms-update.apk");
+        TestHost.waitFor(() -> apk.getParentFile().exists() && !apk.exists());
+        Thread.sleep(500);
+        assertFalse(apk.exists());
+        assertEquals("", main.getSharedPreferences("upgrade", Context.MODE_PRIVATE).getString("file", ""));
+    }
+
+    @Test
+    public void upgradeNowOpensNoInstallerWithoutASignedFile() throws Exception {
+        MainActivity main = TestHost.launch(MainActivity.class, null).get();
+        shadowOf(main).clearNextStartedActivities();
+        UpdateTool updateTool = new UpdateTool(main, MainActivity.mHandler);
+        assertFalse(updateTool.upgradeNow());
+
+        File unsigned = new File(main.getFilesDir(), "fms.apk");
+        Files.write(unsigned.toPath(), new byte[]{1, 2, 3});
+        main.getSharedPreferences("upgrade", Context.MODE_PRIVATE).edit().putString("file", unsigned.getPath()).commit();
+        assertTrue(updateTool.checkUpdate());
+        assertFalse(updateTool.upgradeNow());
+        assertFalse(unsigned.exists());
+        assertEquals("", main.getSharedPreferences("upgrade", Context.MODE_PRIVATE).getString("file", ""));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
