@@ -50,24 +50,16 @@ public class AlertServiceTest {
         stub.close();
     }
 
-    private int polls() throws Exception {
-        return Files.readString(stub.data.resolve("log")).split("cmd=alert", -1).length - 1;
+    private int polls() {
+        return stub.file("log").split("cmd=alert", -1).length - 1;
     }
 
     /** Adds an alert once the service has polled, and waits for the poll after the one that finds it. */
     private void addAlert(String line) throws Exception {
-        TestHost.waitFor(() -> uncheckedPolls() > 0);
+        TestHost.waitFor(() -> polls() > 0);
         int before = polls();
         Files.writeString(stub.data.resolve("alerts.txt"), line + "\n", StandardCharsets.UTF_8, StandardOpenOption.APPEND);
-        TestHost.waitFor(() -> uncheckedPolls() >= before + 2);
-    }
-
-    private int uncheckedPolls() {
-        try {
-            return polls();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        TestHost.waitFor(() -> polls() >= before + 2);
     }
 
     @Test

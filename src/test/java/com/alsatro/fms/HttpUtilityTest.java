@@ -39,8 +39,8 @@ public class HttpUtilityTest {
         return new HttpUtility().call(url, null, "", HttpUtility.RequestMethod.GET);
     }
 
-    private static String local(String body) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + body;
+    private static String local(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
     }
 
     @Test

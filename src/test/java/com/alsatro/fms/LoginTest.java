@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +59,7 @@ public class LoginTest {
         assertFalse(TestHost.config("token").isEmpty());
         TestHost.waitFor(() -> TestHost.config("companyLogo").equals("http://" + stub.domain() + "/logo.png"));
         assertEquals("Demo Company", TestHost.config("companyName"));
-        assertTrue(Files.readString(stub.data.resolve("devices.properties")).contains("demo=device-1"));
+        assertTrue(stub.file("devices.properties").contains("demo=device-1"));
     }
 
     @Test
@@ -79,7 +77,7 @@ public class LoginTest {
         Button button = logIn(stub.domain(), "demo", "");
         assertTrue(button.isEnabled());
         Thread.sleep(500);
-        assertFalse(Files.readString(stub.data.resolve("log")).contains("/api2/login"));
+        assertFalse(stub.file("log").contains("/api2/login"));
     }
 
     @Test

@@ -39,23 +39,17 @@ public class PushAndUpdateTest {
         stub.close();
     }
 
-    private String stubLog() throws Exception {
-        return Files.readString(stub.data.resolve("log"));
-    }
-
     @Test
     public void newPushTokenIsSavedAndSentWhenLoggedIn() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onNewToken("device-2");
         assertEquals("device-2", TestHost.config("deviceToken"));
         Thread.sleep(500);
-        assertFalse(stubLog().contains("/api2/login"));
+        assertFalse(stub.file("log").contains("/api2/login"));
 
         TestHost.config("token", "t1");
         service.onNewToken("device-3");
-        File devices = stub.data.resolve("devices.properties").toFile();
-        TestHost.waitFor(() -> devices.exists());
-        assertTrue(Files.readString(devices.toPath()).contains("demo=device-3"));
+        TestHost.waitFor(() -> stub.file("devices.properties").contains("demo=device-3"));
     }
 
     @Test
@@ -73,13 +67,7 @@ public class PushAndUpdateTest {
         assertEquals("2026.12.1", TestHost.config("webVer"));
         assertFalse(oldCache.exists());
 
-        TestHost.waitFor(() -> {
-            try {
-                return stubLog().contains("GET http://update.example/app/fms-update.apk");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        TestHost.waitFor(() -> stub.file("log").contains("GET http://update.example/app/fms-update.apk"));
         File apk = new File(Environment.getExternalStorageDirectory(), "fms/fms-update.apk");
         TestHost.waitFor(() -> apk.getParentFile().exists() && !apk.exists());
         Thread.sleep(500);

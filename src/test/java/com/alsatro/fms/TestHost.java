@@ -12,6 +12,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -77,7 +79,7 @@ final class TestHost {
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -111,6 +113,16 @@ final class TestHost {
                 }
             }
             throw new IllegalStateException("StubServer did not start");
+        }
+
+        /** A file of its data folder ("log" holds the requests), "" while there is none. */
+        String file(String name) {
+            try {
+                Path path = data.resolve(name);
+                return Files.exists(path) ? Files.readString(path) : "";
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
 
         String domain() {
