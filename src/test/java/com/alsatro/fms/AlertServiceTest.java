@@ -31,6 +31,7 @@ public class AlertServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHost.startProviders();
         stub = new TestHost.Stub();
         Map<String, String> form = new HashMap<>();
         form.put("user", "demo");

@@ -37,9 +37,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startProviders();
-        TestHost.config("domain", "fms.test");
-        TestHost.config("token", "t1");
-        main = TestHost.launch(MainActivity.class, null).get();
+        main = TestHost.launchLoggedIn().get();
         webView = main.findViewById(R.id.webView);
         listener = shadowOf(webView).getDownloadListener();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");

@@ -49,10 +49,8 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.startProviders();
-        TestHost.config("domain", "fms.test");
-        TestHost.config("token", "t1");
         TestHost.config("oldCookieStr", "lang=en");
-        controller = TestHost.launch(MainActivity.class, null);
+        controller = TestHost.launchLoggedIn();
         main = controller.get();
         webView = main.findViewById(R.id.webView);
     }

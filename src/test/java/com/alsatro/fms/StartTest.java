@@ -45,6 +45,7 @@ public class StartTest {
         MainActivity main = launch();
         WebView webView = main.findViewById(R.id.webView);
         assertEquals("http://fms.test/app/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(FMSService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(View.GONE, main.findViewById(R.id.id_bottom_tab).getVisibility());
         assertNotNull(main.findViewById(R.id.nav_list));
     }

@@ -58,6 +58,13 @@ final class TestHost {
         return controller;
     }
 
+    /** MainActivity opened with a saved login to fms.test. */
+    static ActivityController<MainActivity> launchLoggedIn() {
+        config("domain", "fms.test");
+        config("token", "t1");
+        return launch(MainActivity.class, null);
+    }
+
     /** Stops the activities of an earlier test, as a new process would, and so their timers. */
     private static void stopLaunched() {
         for (ActivityController<?> controller : launched) {
