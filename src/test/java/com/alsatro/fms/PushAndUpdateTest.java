@@ -69,8 +69,8 @@ public class PushAndUpdateTest {
 
         TestHost.waitFor(() -> stub.file("log").contains("GET http://update.example/app/fms-update.apk"));
         File apk = new File(Environment.getExternalStorageDirectory(), "fms/fms-update.apk");
-        TestHost.waitFor(() -> apk.getParentFile().exists() && !apk.exists());
-        Thread.sleep(500);
+        Thread.sleep(1000);
+        assertTrue("the download reached its folder", apk.getParentFile().exists());
         assertFalse(apk.exists());
         assertEquals("", main.getSharedPreferences("upgrade", Context.MODE_PRIVATE).getString("file", ""));
     }
