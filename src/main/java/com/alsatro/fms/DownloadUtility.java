@@ -247,7 +247,8 @@ public class DownloadUtility {
                             .setWhen(System.currentTimeMillis())
                             .setSmallIcon(android.R.drawable.sym_action_chat)
                             .setContentTitle("File downloaded")
-                            .setContentText("");
+                            .setContentText("")
+                            .setContentIntent(contentIntent);
 
                     if (notificationManager != null) {
                         notificationManager.notify(notificationId, builder.build());
@@ -303,7 +304,7 @@ public class DownloadUtility {
             case "wma": _fileType = "audio/x-ms-wma"; break;
             case "wav": _fileType = "audio/x-wav"; break;
             case "avi": _fileType = "video/x-msvideo"; break;
-            case "wmv": _fileType = "audio/x-ms-wmv"; break;
+            case "wmv": _fileType = "video/x-ms-wmv"; break;
             case "mpeg": _fileType = "video/mpeg"; break;
             case "mp4": _fileType = "video/mp4"; break;
             case "mpg4": _fileType = "video/mp4"; break;

@@ -1,11 +1,13 @@
 package com.alsatro.fms;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -40,6 +42,12 @@ public class FMSService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        messageThread.isRunning = false;
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return super.onStartCommand(intent, flags, startId);
     }
@@ -63,7 +71,7 @@ public class FMSService extends Service {
             int flag = PendingIntent.FLAG_MUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, flag);
 
-            notification = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher)
+            notification = new NotificationCompat.Builder(context, "fms_alert").setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker(content).setContentTitle(title)
                     .setContentText(content).setWhen(System.currentTimeMillis())
                     .setPriority(Notification.PRIORITY_DEFAULT) // Deprecated
@@ -73,6 +81,10 @@ public class FMSService extends Service {
 
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // From API 26, a notification is shown only on an existing channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("fms_alert", "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notificationManager.notify(notify_id, notification);
         } catch (Exception e) {
             Log.e("token", "showNotification Exception: " + e.getMessage());
@@ -81,7 +93,7 @@ public class FMSService extends Service {
     }
 
     class MessageThread extends Thread {
-        public boolean isRunning = true; //定义一个运行状态标志
+        public volatile boolean isRunning = true; //定义一个运行状态标志
         public void run() {
             int last_id = -1;
             FunTool fun_tool = new FunTool();
@@ -133,8 +145,10 @@ public class FMSService extends Service {
 
                                     last_id = json.getJSONObject("alert").getInt("last_id");
                                 } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

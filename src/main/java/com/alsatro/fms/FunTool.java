@@ -95,6 +95,7 @@ public class FunTool {
                     while ((line = br.readLine()) != null) {
                         result += line;
                     }
+                    br.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -3,6 +3,7 @@ package com.alsatro.fms;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -200,7 +201,7 @@ public class HttpUtility {
                     if(tempParams.length() > 0){
                         tempParams.append("&");
                     }
-                    tempParams.append(key).append("=").append(params.get(key));
+                    tempParams.append(key).append("=").append(URLEncoder.encode(params.get(key)));
                 }
 
                 requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=utf-8")
@@ -219,6 +220,7 @@ public class HttpUtility {
             final HttpUrl newUrl = response.request().url();
             if (!url.equals(newUrl) && (!url.scheme().equals(newUrl.scheme()) || !request.method().equals("GET"))) {
                 request = request.newBuilder().url(response.request().url()).build();
+                response.close();
                 return chain.proceed(request);
             } else {
                 return response;

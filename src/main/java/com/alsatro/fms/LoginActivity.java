@@ -86,7 +86,7 @@ public class LoginActivity extends Activity {
             mTextLoginIcon.setVisibility(View.GONE);
         }
 
-        if(!"".equals(company_logo)) {
+        if(!"".equals(company_name)) {
             mTextLoginTitle.setText(company_name);
             mTextLoginTitle.setVisibility(View.VISIBLE);
         }else{

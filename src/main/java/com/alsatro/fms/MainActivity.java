@@ -364,6 +364,12 @@ public class MainActivity extends Activity {
 								result.cancel();
 							}
 						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						})
 						.show();
 
 				return true;
@@ -762,7 +768,9 @@ public class MainActivity extends Activity {
 				String fontUnicode = "";
 
 				ico = view.getResources().getIdentifier(navIco,"string",getPackageName());
-				fontUnicode = view.getResources().getString(ico);
+				if (ico != 0) {
+					fontUnicode = view.getResources().getString(ico);
+				}
 				holder.item_image.setText(fontUnicode);
 
 				if(mLastNav!=null&&mLastNav.equals(navHref)) {
@@ -850,8 +858,8 @@ public class MainActivity extends Activity {
 			if(!url.contains("http:")){
 				url = "http://"+FunTool.readConfig(getApplication(), "domain", "")+"/"+m_src;
 			}
+			MediaPlayer mp = new MediaPlayer();
 			try {
-				MediaPlayer mp = new MediaPlayer();
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -864,6 +872,7 @@ public class MainActivity extends Activity {
 
 			}catch (Exception e){
 				e.printStackTrace();
+				mp.release();
 			}
 		}
 

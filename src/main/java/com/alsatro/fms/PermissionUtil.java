@@ -190,6 +190,9 @@ public class PermissionUtil {
                         mCallback.requestPermissionResult(true, Arrays.asList(mRequestPermissionList));
                     }
                 }
+            } else if (mCallback != null) {
+                // An interrupted request gives empty results: it counts as refused.
+                mCallback.requestPermissionResult(false, Arrays.asList(permissions));
             }
         }
     }

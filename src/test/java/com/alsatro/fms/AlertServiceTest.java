@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertServiceTest {
     private TestHost.Stub stub;
+    private ServiceController<FMSService> controller;
     private FMSService service;
 
     @Before
@@ -40,14 +42,13 @@ public class AlertServiceTest {
         TestHost.config("domain", stub.domain());
         TestHost.config("oldCookieStr", "android=1; token=" + login.getString("token"));
         TestHost.config("active", "0");
-        service = Robolectric.buildService(FMSService.class).create().get();
+        controller = Robolectric.buildService(FMSService.class).create();
+        service = controller.get();
     }
 
     @After
     public void tearDown() throws Exception {
-        Field thread = FMSService.class.getDeclaredField("messageThread");
-        thread.setAccessible(true);
-        ((FMSService.MessageThread) thread.get(service)).isRunning = false;
+        controller.destroy();
         stub.close();
     }
 
@@ -71,10 +72,21 @@ public class AlertServiceTest {
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("New order", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Order 42 arrived", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull("shown on a channel, as Android 8 requires", manager.getNotificationChannel(notification.getChannelId()));
 
         notification.contentIntent.send();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsPolling() throws Exception {
+        Field field = FMSService.class.getDeclaredField("messageThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(service);
+        controller.destroy();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

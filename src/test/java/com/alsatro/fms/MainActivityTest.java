@@ -86,7 +86,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.id_bottom_tab).getVisibility());
 
         String nav = "[{\"name\":\"Home\",\"href\":\"/app/home\",\"ico\":\"fa fa-home\",\"sel\":\"0\"},"
-                + "{\"name\":\"Orders\",\"href\":\"/app/orders\",\"ico\":\"fa fa-list-alt\",\"sel\":\"0\"}]";
+                + "{\"name\":\"Orders\",\"href\":\"/app/orders\",\"ico\":\"fa fa-list-alt\",\"sel\":\"0\"},"
+                + "{\"name\":\"Misc\",\"href\":\"/app/misc\",\"ico\":\"fa fa-no-such-icon\",\"sel\":\"0\"}]";
         CookieManager.getInstance().setCookie("http://fms.test/", "nav=" + URLEncoder.encode(nav, "UTF-8"));
         CookieManager.getInstance().setCookie("http://fms.test/", "appearance=2");
         client.onPageFinished(webView, "http://fms.test/app/");
@@ -95,7 +96,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(main.getColor(R.color.appearance_light), ((ColorDrawable) bar.getBackground()).getColor());
         GridView grid = main.findViewById(R.id.nav_list);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
+        View unknownIcon = grid.getAdapter().getView(2, null, grid);
+        assertEquals("", ((TextView) unknownIcon.findViewById(R.id.item_image)).getText().toString());
 
         View orders = grid.getAdapter().getView(1, null, grid);
         TextView icon = orders.findViewById(R.id.item_image);
@@ -134,6 +137,11 @@ public class MainActivityTest {
         edit.setText("Bob");
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Bob", prompt.getStringResult());
+        JsPromptResult dismissed = new JsPromptResult(receiver);
+        chrome.onJsPrompt(webView, "u", "Name?", "", dismissed);
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -90,5 +93,27 @@ public class PushAndUpdateTest {
         assertFalse(unsigned.exists());
         assertEquals("", main.getSharedPreferences("upgrade", Context.MODE_PRIVATE).getString("file", ""));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSignedApkIsHandedToTheInstallerThroughTheFileProvider() throws Exception {
+        MainActivity main = TestHost.launch(MainActivity.class, null).get();
+        File apk = new File(Environment.getExternalStorageDirectory(), "fms/fms-update.apk");
+        assertTrue(apk.getParentFile().mkdirs());
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
+        Signature[] signatures = {new Signature("0102")};
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures = signatures;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = main.getPackageName();
+        archive.signatures = signatures;
+        shadowOf(main.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        main.getSharedPreferences("upgrade", Context.MODE_PRIVATE).edit().putString("file", apk.getPath()).commit();
+        shadowOf(main).clearNextStartedActivities();
+
+        assertTrue(new UpdateTool(main, MainActivity.mHandler).upgradeNow());
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("content://com.alsatro.fms.fileprovider/update/fms-update.apk", install.getDataString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
