@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public class FMSService extends Service {
 
     private static final String TAG = "ContentValues";
+    // Alerts are shown on this channel from API 26.
+    private static final String ALERT_CHANNEL_ID = "fms_alert";
 
     private MessageThread messageThread = null;
 
@@ -71,7 +73,7 @@ public class FMSService extends Service {
             int flag = PendingIntent.FLAG_MUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, flag);
 
-            notification = new NotificationCompat.Builder(context, "fms_alert").setSmallIcon(R.mipmap.ic_launcher)
+            notification = new NotificationCompat.Builder(context, ALERT_CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
                     .setTicker(content).setContentTitle(title)
                     .setContentText(content).setWhen(System.currentTimeMillis())
                     .setPriority(Notification.PRIORITY_DEFAULT) // Deprecated
@@ -83,7 +85,7 @@ public class FMSService extends Service {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // From API 26, a notification is shown only on an existing channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(new NotificationChannel("fms_alert", "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
+                notificationManager.createNotificationChannel(new NotificationChannel(ALERT_CHANNEL_ID, "Alerts", NotificationManager.IMPORTANCE_DEFAULT));
             }
             notificationManager.notify(notify_id, notification);
         } catch (Exception e) {
