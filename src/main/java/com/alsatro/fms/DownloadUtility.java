@@ -181,8 +181,7 @@ public class DownloadUtility {
                     _dic.put("filePath", mDownloadFilePath);
                     _dic.put("fileType", mDownloadFileMimeType);
 
-                    // 5: download completed
-                    MainActivity.notifyUI(5, _dic);
+                    MainActivity.notifyUI(MainActivity.MSG_ShareFile, _dic);
                 }
             }
         } catch (Exception e) {
@@ -268,8 +267,7 @@ public class DownloadUtility {
                 _dic.put("filePath", filePath);
                 _dic.put("fileType", mimeType);
 
-                // 5: download completed
-                MainActivity.notifyUI(5, _dic);
+                MainActivity.notifyUI(MainActivity.MSG_ShareFile, _dic);
 
             } else {
                 Toast.makeText(_context, "download fail.", Toast.LENGTH_SHORT).show();

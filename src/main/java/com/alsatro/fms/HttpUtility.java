@@ -105,7 +105,7 @@ public class HttpUtility {
         final Call call = httpClient.newCall(request.build());
 
         int response_code = 0;
-        int error = 10;
+        int error = ErrorCode_UnknownError;
         String msg = "";
 
         try{

@@ -103,7 +103,7 @@ public class PermissionUtil {
         mPermissionsRequestCode = requestCode;
 
         // check permission by build version
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> failPermission = getFailPermission();
 
             if (!failPermission.isEmpty()) {

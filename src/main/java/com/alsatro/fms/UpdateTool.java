@@ -106,7 +106,7 @@ public class UpdateTool {
                     if (change) {
                         FunTool.writeConfig(mContext, "webVer", newWebVer);
                         Message msg = mHandler.obtainMessage();
-                        msg.what = 1;
+                        msg.what = MainActivity.MSG_onWebVerChange;
                         mHandler.sendMessage(msg);
                     }
 

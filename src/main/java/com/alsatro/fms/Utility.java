@@ -156,7 +156,7 @@ public class Utility {
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 rootPath = FMSApplication.getInstance().getExternalFilesDir(null).toString();
             } else {
                 rootPath = FMSApplication.getInstance().getExternalFilesDir(null).toString();
