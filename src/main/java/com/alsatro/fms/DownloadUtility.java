@@ -28,7 +28,7 @@ public class DownloadUtility {
 
     private static final String TAG = DownloadUtility.class.getSimpleName();
 
-    private static long mDownloadApkId;
+    private static long mDownloadId;
     private static String mDownloadFilePath ;
     private static String mDownloadFileType;
     private static String mDownloadFileMimeType;
@@ -83,7 +83,7 @@ public class DownloadUtility {
 
             // Only the latest request is tracked, and each call overwrites these fields. They are
             // set only after enqueue returns, so a rejected request keeps the previous values.
-            mDownloadApkId = mDownloadManager.enqueue(request);
+            mDownloadId = mDownloadManager.enqueue(request);
             mDownloadFilePath = fullPath;
             mDownloadFileType = fileType;
             mDownloadFileMimeType = mimeType;
@@ -143,11 +143,10 @@ public class DownloadUtility {
         Cursor cursor = null;
         try {
             Log.d(TAG, "Download Completed");
-            // Despite its name, this holds the download id of the last enqueued request.
-            long downloadStatus = mDownloadApkId;
+            long downloadId = mDownloadId;
 
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(downloadStatus);
+            query.setFilterById(downloadId);
 
             DownloadManager downloadManager = (DownloadManager) FMSApplication.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
             cursor = downloadManager.query(query);
@@ -164,7 +163,7 @@ public class DownloadUtility {
                     Log.d(TAG, "Install APK, DownloadManager status : FAILED");
                     // remove() drops the entry from DownloadManager and deletes any partial file.
                     // The id is kept, so a later call finds no row.
-                    downloadManager.remove(downloadStatus);
+                    downloadManager.remove(downloadId);
                 } else if (status == DownloadManager.STATUS_RUNNING) {
                     Log.d(TAG, "Install APK, DownloadManager status : running");
                 } else if (status == DownloadManager.STATUS_PAUSED) {
@@ -175,7 +174,7 @@ public class DownloadUtility {
 
                     // The id is cleared only on success. Running, paused and pending states keep
                     // it so a later call can check again.
-                    mDownloadApkId = 0;
+                    mDownloadId = 0;
 
                     Map<String, Object> _dic = new HashMap<>();
                     _dic.put("filePath", mDownloadFilePath);
@@ -213,10 +212,10 @@ public class DownloadUtility {
                 _intent.setAction(Intent.ACTION_VIEW);
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws and the whole method is abandoned.
-                Uri photoURI = FileProvider.getUriForFile(FMSApplication.getInstance().getBaseContext(), _context.getApplicationContext().getPackageName() + ".fileprovider", file);
+                Uri fileUri = FileProvider.getUriForFile(FMSApplication.getInstance().getBaseContext(), _context.getApplicationContext().getPackageName() + ".fileprovider", file);
                 // The extension is expected without a dot. An unknown extension gives a null type.
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
-                _intent.setDataAndType(photoURI, mimeType);
+                _intent.setDataAndType(fileUri, mimeType);
                 _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // FLAG_IMMUTABLE is required from API 31, where PendingIntents must state their
                 // mutability.
@@ -277,9 +276,9 @@ public class DownloadUtility {
         }
     }
 
-    public String getMimeType(String filePath) {
+    public String getMimeType(String extension) {
         String _fileType = "";
-        switch (filePath){
+        switch (extension){
             case "": _fileType = "*/*"; break;
             case "pdf": _fileType = "application/pdf"; break;
             //File、Developer Source Document

@@ -45,8 +45,8 @@ public class FunTool {
 
     public static String readConfig(Context context, String key, String default_value){
         String result = "";
-        SharedPreferences editor = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        result = editor.getString(key, default_value);
+        SharedPreferences prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        result = prefs.getString(key, default_value);
         return result;
     }
 

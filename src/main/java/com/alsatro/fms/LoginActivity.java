@@ -38,7 +38,7 @@ public class LoginActivity extends Activity {
     EditText mEditTextPassword;
     EditText mEditTextDomain;
 
-    ImageView mTextLoginIcon;
+    ImageView mImageLoginIcon;
     TextView mTextLoginTitle;
 
     Button mButtonLogin;
@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);//去除标题栏
         setContentView(R.layout.activity_login);
 
-        mTextLoginIcon = (ImageView)findViewById(R.id.loginIcon);
+        mImageLoginIcon = (ImageView)findViewById(R.id.loginIcon);
         mTextLoginTitle = (TextView)findViewById(R.id.loginTitle);
 
         mEditTextUsername = (EditText)findViewById(R.id.username);
@@ -76,14 +76,14 @@ public class LoginActivity extends Activity {
         }
 
         if(!"".equals(company_logo)) {
-            mTextLoginIcon.setVisibility(View.VISIBLE);
+            mImageLoginIcon.setVisibility(View.VISIBLE);
             Glide.with(getBaseContext())
                     .load(
                             company_logo
                     )
-                    .into(mTextLoginIcon);
+                    .into(mImageLoginIcon);
         }else{
-            mTextLoginIcon.setVisibility(View.GONE);
+            mImageLoginIcon.setVisibility(View.GONE);
         }
 
         if(!"".equals(company_name)) {

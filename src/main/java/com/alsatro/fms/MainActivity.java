@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 	private static MainActivity mInstance;
 	String mWebViewUserAgent;
 	//webview缓存目录-----start
-	private static final String APP_CACAHE_DIRNAME = "/data/data/fms/cache/webviewCache";
+	private static final String APP_CACHE_DIRNAME = "/data/data/fms/cache/webviewCache";
 	//----------end
 	List<NavigationBody> mNavigationList = new ArrayList<NavigationBody>();
     //-------------------------------//
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 				webSettings.setSaveFormData(false);
 				webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-				webSettings.setDatabasePath(APP_CACAHE_DIRNAME);
+				webSettings.setDatabasePath(APP_CACHE_DIRNAME);
 				webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 				webSettings.setDomStorageEnabled(true);//适应页面存储需求
 				webSettings.setDatabaseEnabled(true);
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		File appCacheDir = new File(this.getFilesDir().getAbsolutePath()+APP_CACAHE_DIRNAME);
+		File appCacheDir = new File(this.getFilesDir().getAbsolutePath()+APP_CACHE_DIRNAME);
 		Log.e(TAG,"appCacheDir path="+appCacheDir.getAbsolutePath());
 		File webViewCacheDir = new File(getCacheDir().getAbsolutePath()+"/webviewCache");
 		Log.e(TAG,"webviewCacheDir path="+webViewCacheDir.getAbsolutePath());
@@ -753,11 +753,11 @@ public class MainActivity extends Activity {
 				}
 
 				//------------tag---------//
-				NavigationBody navMenuHashMap= listData.get(position);
-				final String navName = navMenuHashMap.getName();
-				final String navHref = navMenuHashMap.getHref();
-				String navIco = navMenuHashMap.getIco();
-				String navSel = navMenuHashMap.getSel();
+				NavigationBody navBody= listData.get(position);
+				final String navName = navBody.getName();
+				final String navHref = navBody.getHref();
+				String navIco = navBody.getIco();
+				String navSel = navBody.getSel();
 
 				holder.item_text.setText(navName);
 
@@ -1016,19 +1016,19 @@ public class MainActivity extends Activity {
 		updateActive(isOnline);
 	}
 	// 在线时间临时文件
-	protected void updateActive(boolean isOline){
+	protected void updateActive(boolean isOnline){
 		long time=new Date().getTime();
-		long activeTime=isOline?time:0;
+		long activeTime=isOnline?time:0;
 		FunTool.writeConfig(getApplication(), "active", Long.toString(activeTime) );
 	}
 
 	//----------------------------------------
 	public void openLoginPage(){
 		clearToken();
-		Intent k = new Intent();
-		k.setClass(getApplicationContext(), LoginActivity.class);
-		k.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(k);
+		Intent intent = new Intent();
+		intent.setClass(getApplicationContext(), LoginActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 		finish();
 	}
 

@@ -80,18 +80,18 @@ public class PermissionUtil {
     }
 
     public static boolean checkBasePermission(List<String> permissions) {
-        List<String> neededPermmission = new ArrayList<>();
-        neededPermmission.add(Manifest.permission.ACCESS_NETWORK_STATE);
-        neededPermmission.add(Manifest.permission.ACCESS_WIFI_STATE);
-        neededPermmission.add(Manifest.permission.INTERNET);
-        neededPermmission.add(Manifest.permission.READ_PHONE_STATE);
-        neededPermmission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        neededPermmission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        neededPermmission.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        neededPermmission.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<String> neededPermission = new ArrayList<>();
+        neededPermission.add(Manifest.permission.ACCESS_NETWORK_STATE);
+        neededPermission.add(Manifest.permission.ACCESS_WIFI_STATE);
+        neededPermission.add(Manifest.permission.INTERNET);
+        neededPermission.add(Manifest.permission.READ_PHONE_STATE);
+        neededPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        neededPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        neededPermission.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        neededPermission.add(Manifest.permission.ACCESS_FINE_LOCATION);
         
-        neededPermmission.retainAll(permissions);
-        return neededPermmission.size() <= 0;
+        neededPermission.retainAll(permissions);
+        return neededPermission.size() <= 0;
     }
 
     public void initPermission(String[] requestPermissionList, int requestCode) {
