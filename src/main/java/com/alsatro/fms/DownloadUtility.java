@@ -198,13 +198,11 @@ public class DownloadUtility {
     public static void downloadFinish(String filePath, String fileType) {
         try{
             Context _context = FMSApplication.getInstance().getBaseContext();
-            String fileName = filePath;
-            String suffix = fileType;
             // A fixed id means each new notification replaces the previous one instead of
             // stacking.
             int notificationId = 1;
 
-            File file = new File(fileName);
+            File file = new File(filePath);
             if (file.exists()) {
                 Toast.makeText(_context, "File downloaded.", Toast.LENGTH_SHORT).show();
 
@@ -214,7 +212,7 @@ public class DownloadUtility {
                 // getUriForFile throws and the whole method is abandoned.
                 Uri fileUri = FileProvider.getUriForFile(FMSApplication.getInstance().getBaseContext(), _context.getApplicationContext().getPackageName() + ".fileprovider", file);
                 // The extension is expected without a dot. An unknown extension gives a null type.
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType);
                 _intent.setDataAndType(fileUri, mimeType);
                 _intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // FLAG_IMMUTABLE is required from API 31, where PendingIntents must state their

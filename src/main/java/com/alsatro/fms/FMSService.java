@@ -98,7 +98,6 @@ public class FMSService extends Service {
         public volatile boolean isRunning = true; //定义一个运行状态标志
         public void run() {
             int last_id = -1;
-            FunTool fun_tool = new FunTool();
             while (isRunning) {
                 try {
                     String domain = FunTool.readConfig(FMSService.this, "domain", "");

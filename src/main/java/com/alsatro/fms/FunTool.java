@@ -44,10 +44,8 @@ public class FunTool {
     }
 
     public static String readConfig(Context context, String key, String default_value){
-        String result = "";
         SharedPreferences prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        result = prefs.getString(key, default_value);
-        return result;
+        return prefs.getString(key, default_value);
     }
 
     private static JSONObject loadURL(String url){

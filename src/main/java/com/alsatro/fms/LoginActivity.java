@@ -52,16 +52,16 @@ public class LoginActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);//去除标题栏
         setContentView(R.layout.activity_login);
 
-        mImageLoginIcon = (ImageView)findViewById(R.id.loginIcon);
-        mTextLoginTitle = (TextView)findViewById(R.id.loginTitle);
+        mImageLoginIcon = findViewById(R.id.loginIcon);
+        mTextLoginTitle = findViewById(R.id.loginTitle);
 
-        mEditTextUsername = (EditText)findViewById(R.id.username);
-        mEditTextPassword = (EditText)findViewById(R.id.password);
-        mEditTextDomain = (EditText)findViewById(R.id.domain);
+        mEditTextUsername = findViewById(R.id.username);
+        mEditTextPassword = findViewById(R.id.password);
+        mEditTextDomain = findViewById(R.id.domain);
 
-        mButtonLogin = (Button)findViewById(R.id.btn_login);
+        mButtonLogin = findViewById(R.id.btn_login);
 
-        mWebView = (WebView)findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mUserAgent = mWebView.getSettings().getUserAgentString();
 
         // 显示保存的设置

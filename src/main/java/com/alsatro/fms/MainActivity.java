@@ -180,13 +180,13 @@ public class MainActivity extends Activity {
                 return;
         }
 //----------------------------------------------------------------
-        mNavGridView = (GridView) findViewById(R.id.nav_list);
+        mNavGridView = findViewById(R.id.nav_list);
         //---------------------
-		mBottomTab= (LinearLayout) findViewById(R.id.id_bottom_tab);
+		mBottomTab= findViewById(R.id.id_bottom_tab);
 		mBottomTab.setVisibility(View.GONE);
 		updateNavButton();
 		//-------------------------//
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 			WebSettings webSettings = mWebView.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 
@@ -339,9 +339,9 @@ public class MainActivity extends Activity {
 				LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
 				final View promptView = inflater.inflate(R.layout.prompt_view, null);
 
-				TextView text = (TextView) promptView.findViewById(R.id.text);
+				TextView text = promptView.findViewById(R.id.text);
 				text.setText(message);
-				EditText editText = (EditText) promptView.findViewById(R.id.edit);
+				EditText editText = promptView.findViewById(R.id.edit);
 				editText.setText(defaultValue);
 				new AlertDialog.Builder(MainActivity.this)
 						.setView(promptView)
@@ -605,8 +605,7 @@ public class MainActivity extends Activity {
 
 	public void onWebVerChange(){
 		Log.e(TAG, "Clear webview cache");
-		WebView webView = mWebView;
-		webView.clearCache(true);
+		mWebView.clearCache(true);
 		try{
 			deleteDatabase("webview.db");
 			deleteDatabase("webviewCache.db");
@@ -730,9 +729,9 @@ public class MainActivity extends Activity {
 					holder = new ViewHolder();
 					view = LayoutInflater.from(getContext()).inflate(resource, null);
 
-					holder.item_image = (TextView) view.findViewById(R.id.item_image);
-					holder.item_text = (TextView) view.findViewById(R.id.item_text);
-					holder.item_box = (LinearLayout) view.findViewById(R.id.item_box);
+					holder.item_image = view.findViewById(R.id.item_image);
+					holder.item_text = view.findViewById(R.id.item_text);
+					holder.item_box = view.findViewById(R.id.item_box);
 
 					//字体文件
 					holder.item_image.setTypeface(FMSApplication._font);
@@ -887,8 +886,8 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() { // 计时器，每隔1分钟检测
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask() { // 计时器，每隔1分钟检测
 			@Override
 			public void run() {
 				Message msg = new Message();
@@ -896,7 +895,6 @@ public class MainActivity extends Activity {
 				mHandler.sendMessage(msg);
 			}
 		}, 1000, 1000 * 60);
-		mTimer = timer;
 	}
 
 	//--------------------------------------//

@@ -199,7 +199,6 @@ public class UpdateTool {
             }
 
             SharedPreferences sp = mContext.getSharedPreferences("upgrade", Context.MODE_PRIVATE);
-            sp.getString("file", "");
             SharedPreferences.Editor edit=sp.edit();
             edit.putString("file", folder + json.optString("name"));
             edit.commit();

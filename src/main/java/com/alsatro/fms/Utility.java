@@ -67,8 +67,7 @@ public class Utility {
         t.start();
     }
 
-    public static void updateDeviceToken(String deviceToken, Context ctx) {
-        final Context context = ctx;
+    public static void updateDeviceToken(String deviceToken, Context context) {
 
         if(!"".equals(deviceToken)) {
             FunTool.writeConfig(FMSApplication.getInstance().getApplicationContext(), "deviceToken", deviceToken);
