@@ -65,9 +65,9 @@ public class FunTool {
 
         for(int i=0; i<3; i++) {
             try {
-                URL HttpURL = new URL(url);					//建立一个远程连接句柄，此时尚未真正连接
+                URL httpUrl = new URL(url);					//建立一个远程连接句柄，此时尚未真正连接
                 HttpURLConnection conn = (HttpURLConnection) //建立一个连接
-                        HttpURL.openConnection();
+                        httpUrl.openConnection();
 
                 conn.setRequestMethod("GET");		//设置请求的方法类型
 
@@ -82,9 +82,9 @@ public class FunTool {
                 conn.setReadTimeout(timeout);		//设置读取的超时时间
                 conn.connect();						//连接
 
-                int ResponseCode = conn.getResponseCode();	//获取返回的代码
+                int responseCode = conn.getResponseCode();	//获取返回的代码
 
-                if (200 == ResponseCode) {					//正常响应
+                if (HttpURLConnection.HTTP_OK == responseCode) {					//正常响应
                     InputStream      is = conn.getInputStream();
                     InputStreamReader isr = new InputStreamReader(is);
                     BufferedReader   br = new BufferedReader(isr);

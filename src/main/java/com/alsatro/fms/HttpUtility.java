@@ -3,6 +3,7 @@ package com.alsatro.fms;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Map;
@@ -133,7 +134,7 @@ public class HttpUtility {
                     e1.printStackTrace();
                     msg = "Json Error";
 
-                    if (response_code == 404) {
+                    if (response_code == HttpURLConnection.HTTP_NOT_FOUND) {
                         msg = "Domain can't be visited";
                     }
                 }
